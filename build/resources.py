@@ -81,6 +81,9 @@ def write_public(res):
             if (kind, name) in defined:
                 resource = name.replace("_", ".") if kind == "style" else name
                 lines.append(f'    <public type="{kind}" name="{resource}" id="{value}"/>')
+                if kind == "id":
+                    # aapt checks public ids before the layouts' @+id ones are made.
+                    lines.append(f'    <item type="id" name="{name}"/>')
     if os.path.isdir(res):
         shutil.rmtree(res)
     shutil.copytree(RES, res)

@@ -58,8 +58,7 @@ final class ManagerActionBlock {
     }
 
     /**
-     * Early return when the favorite tile is hidden leaves the export tile with whatever
-     * visibility and enabled state it last had.
+     * The export tile follows showExportAction whether or not the favorite tile is shown.
      */
     void render(String requestedFileName, List<ManagerDevicesState.Action> actions, boolean hasPairedDevice,
                 boolean favoriteFileVisible, boolean favoriteFileActive, boolean showExportAction) {
@@ -87,7 +86,6 @@ final class ManagerActionBlock {
             favoriteFileAction.surfaceView.setSelected(favoriteFileActive);
         } else {
             favoriteFileAction.surfaceView.setSelected(false);
-            return;
         }
         // 导出批注按钮显示逻辑：由上层直接传入可见性与已配对状态。
         exportAnnotationsAction.root.setVisibility(showExportAction ? View.VISIBLE : View.GONE);
