@@ -262,13 +262,14 @@ public class AnnotationOverlayView extends View {
         }
 
         Canvas canvas = new Canvas(overlayBitmap);
+        float strokeWidth = tool == Tool.ERASER ? getEraserStrokeWidth() : getPenStrokeWidth();
         if (currentStrokeMoved) {
             currentPath.lineTo(mapX(x), mapY(y));
             canvas.drawPath(currentPath, tool == Tool.ERASER ? eraserPaint : strokePaint);
         } else {
             // A tap with no movement draws a filled dot, half the stroke width in radius, because
             // a path holding only a moveTo renders nothing.
-            float radius = (tool == Tool.ERASER ? getEraserStrokeWidth() : getPenStrokeWidth()) / 2f;
+            float radius = strokeWidth / 2f;
             canvas.drawCircle(mapX(x), mapY(y), radius, tool == Tool.ERASER ? eraserPaint : strokePaint);
         }
         currentPath = null;
