@@ -91,9 +91,20 @@ def write_public(res):
         handle.write("<resources>\n" + "\n".join(lines) + "\n</resources>\n")
 
 
+def up_to_date(output):
+    """Whether the linked resources are newer than every input, so the link can be skipped."""
+    if not os.path.isfile(output):
+        return False
+    inputs = [MANIFEST, os.path.abspath(__file__), os.path.join(BASE, "src", "main", "java", "top", "caravan", "R.java")]
+    inputs += glob.glob(os.path.join(RES, "*")) + glob.glob(os.path.join(RES, "*", "*"))
+    return all(os.path.getmtime(path) < os.path.getmtime(output) for path in inputs)
+
+
 def main():
     os.makedirs(os.path.join(TARGET, "classes"), exist_ok=True)
     res_dirs, packages = unpack_aars()
+    if up_to_date(os.path.join(TARGET, "resources.ap_")):
+        return
     res = os.path.join(TARGET, "res")
     write_public(res)
     generated = os.path.join(TARGET, "generated-sources", "r")
