@@ -100,9 +100,20 @@ def up_to_date(output):
     return all(os.path.getmtime(path) < os.path.getmtime(output) for path in inputs)
 
 
+def write_test_config():
+    """Points Robolectric at the linked resources and the manifest."""
+    config = os.path.join(TARGET, "test-classes", "com", "android", "tools")
+    os.makedirs(config, exist_ok=True)
+    with open(os.path.join(config, "test_config.properties"), "w", encoding="utf-8") as handle:
+        handle.write(f"android_resource_apk={os.path.join(TARGET, 'resources.ap_')}\n"
+                     f"android_merged_manifest={MANIFEST}\n"
+                     "android_custom_package=top.caravan\n")
+
+
 def main():
     os.makedirs(os.path.join(TARGET, "classes"), exist_ok=True)
     res_dirs, packages = unpack_aars()
+    write_test_config()
     if up_to_date(os.path.join(TARGET, "resources.ap_")):
         return
     res = os.path.join(TARGET, "res")
@@ -119,12 +130,6 @@ def main():
     if subprocess.run(command).returncode != 0:
         sys.exit(1)
     os.remove(os.path.join(generated, "top", "caravan", "R.java"))
-    config = os.path.join(TARGET, "test-classes", "com", "android", "tools")
-    os.makedirs(config, exist_ok=True)
-    with open(os.path.join(config, "test_config.properties"), "w", encoding="utf-8") as handle:
-        handle.write(f"android_resource_apk={os.path.join(TARGET, 'resources.ap_')}\n"
-                     f"android_merged_manifest={MANIFEST}\n"
-                     "android_custom_package=top.caravan\n")
 
 
 if __name__ == "__main__":

@@ -128,6 +128,11 @@ public class PairingSelfActivity extends AppCompatActivity {
      * types are ignored.
      */
     private void handlePairingRequest(FirebasePairingRequests.Request request) {
+        // A started manager gets the same request and closes this screen (closeIfOpen) before
+        // opening its own manager, so a closing screen must not open a second one.
+        if (isFinishing()) {
+            return;
+        }
         if (request.type() == FirebasePairingRequests.RequestType.UNPAIR) {
             String viewerDeviceId = pairLocalStore.normalizeDeviceId(request.sourceDeviceId());
             if (!viewerDeviceId.isEmpty() && !viewerDeviceId.equals(deviceId)) {

@@ -197,18 +197,10 @@ public final class FirebaseAnnotationTransfers {
                         return;
                     }
 
-                    String sourceDeviceId = snapshot.getKey();
-                    Transfer transfer;
-                    try {
-                        transfer = new Transfer(
-                                sourceDeviceId,
-                                (String) rawValue.get("requestedFileName"),
-                                readBundle(rawValue));
-                    } catch (RuntimeException e) {
-                        // A malformed transfer is dropped.
-                        return;
-                    }
-                    observer.onAnnotationTransfer(transfer);
+                    observer.onAnnotationTransfer(new Transfer(
+                            snapshot.getKey(),
+                            (String) rawValue.get("requestedFileName"),
+                            readBundle(rawValue)));
                 }
             };
             reference.addChildEventListener(listener);

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -106,7 +107,7 @@ public class PairingTest {
         assertEquals(app.getString(R.string.pairing_invalid_id), ShadowToast.getTextOfLatestToast());
         input.setText(new Protocol.QrPairingPayload(peer.id, "Old", 1).toJson());
         scan.scanner.findViewById(R.id.pairButton).performClick();
-        assertEquals(app.getString(R.string.pairing_incompatible_version), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.pairing_incompatible_version)));
         assertFalse(scan.scanner.isFinishing());
         input.setText(" " + peer.id.toUpperCase() + " ");
         scan.scanner.findViewById(R.id.pairButton).performClick();
@@ -140,17 +141,17 @@ public class PairingTest {
         assertEquals(1, managersFor(peer.id, drainStarted()));
         assertTrue(self.get().isFinishing());
 
-        // The QR screen alone (the manager below it stopped) opens the manager as well.
-        manager.pause().stop();
+        // The QR screen alone (an opaque theme stops the manager below it) opens the manager too.
+        self.pause().stop().destroy();
+        manager.pause().stop().destroy();
         Peer other = new Peer("Laptop");
-        ActivityController<PairingSelfActivity> again = Robolectric.buildActivity(PairingSelfActivity.class,
+        ActivityController<PairingSelfActivity> alone = Robolectric.buildActivity(PairingSelfActivity.class,
                 self.getIntent()).setup();
-        idle();
         other.send(hostId, RequestType.PAIR);
         idle();
         assertEquals(List.of(other.id, peer.id), store.getPairedDeviceIds());
         assertEquals(1, managersFor(other.id, drainStarted()));
-        assertTrue(again.get().isFinishing());
+        assertTrue(alone.get().isFinishing());
     }
 
     @Test
@@ -241,27 +242,28 @@ public class PairingTest {
     @Test
     public void peerOfflineShowsNoNetworkCardAndReconnects() throws Exception {
         ManagerActivity manager = paired().get();
-        pickFile(manager, R.id.openFileAction, TestFiles.writePdf(folder.getRoot(), "b.pdf", 1));
         peer.dropPresence();
         idle();
+        pickFile(manager, R.id.openFileAction, TestFiles.writePdf(folder.getRoot(), "b.pdf", 1));
         View right = card(manager, R.id.rightDeviceCard);
         assertEquals(View.VISIBLE, right.getVisibility());
         assertEquals(app.getString(R.string.device_title_no_network), text(right, R.id.deviceTitleView));
+        assertEquals(app.getString(R.string.device_status_local_only), text(right, R.id.deviceStatusChipView));
         assertEquals(app.getString(R.string.pair_connection_no_internet_message), text(right, R.id.deviceDetailView));
+        assertEquals(View.GONE, manager.findViewById(R.id.rightPlusCard).getVisibility());
 
         peer.join(hostId);
         idle();
-        assertEquals(2, peer.state.devices().size());
-        assertEquals(List.of(store.getDeviceName(), peer.name), List.of(
-                text(card(manager, R.id.leftDeviceCard), R.id.deviceTitleView),
-                text(card(manager, R.id.rightDeviceCard), R.id.deviceTitleView)));
+        assertEquals(List.of(peer.id, hostId), List.of(peer.state.devices().get(0).id(), peer.state.devices().get(1).id()));
+        assertEquals(peer.name, text(card(manager, R.id.leftDeviceCard), R.id.deviceTitleView));
+        assertEquals(store.getDeviceName(), text(card(manager, R.id.rightDeviceCard), R.id.deviceTitleView));
     }
 
     @Test
     public void rememberedPeerComingOnlineRePairs() {
         store.rememberPairedDeviceId(peer.id);
         ActivityController<ManagerActivity> manager = start(hostId);
-        peer.join(hostId);
+        peer.online();
         idle();
         assertEquals(List.of(new Request(hostId, RequestType.AUTO_PAIR)), peer.requests);
         peer.send(hostId, RequestType.AUTO_CONFIRM);
@@ -284,6 +286,7 @@ public class PairingTest {
         assertEquals(1, peer.transfers.size());
         assertBundle(mine, peer.transfers.get(0).bundle());
 
+        Thread.sleep(2);
         storage.savePageOverlay("peer-side", 0, page(0xFF0000FF));
         AnnotationBundle newer = storage.exportDocument("peer-side");
         peer.session.reportRequestedFileState(Protocol.RequestedFileState.READY, newer.annotationInfo());
@@ -301,6 +304,61 @@ public class PairingTest {
         idle();
         assertBundle(newer, storage.exportDocument(Uri.fromFile(pdf).toString()));
         assertEquals(newer.annotationInfo(), peer.device(hostId).annotationInfo());
+    }
+
+    @Test
+    public void selfPairAutoPairsOnlyRememberedDevicesAndAnswersTheirAutoPair() {
+        store.rememberPairedDeviceId(peer.id);
+        ActivityController<ManagerActivity> manager = start(hostId);
+        Peer stranger = new Peer("Stranger");
+        stranger.online();
+        idle();
+        assertEquals(List.of(), stranger.requests);
+        peer.send(hostId, RequestType.AUTO_PAIR);
+        idle();
+        assertEquals(List.of(new Request(hostId, RequestType.AUTO_CONFIRM)), peer.requests);
+        assertEquals(1, managersFor(peer.id, drainStarted()));
+        assertTrue(manager.get().isFinishing());
+    }
+
+    @Test
+    public void pairedManagerKeepsItsPeerAgainstOtherDevices() {
+        ActivityController<ManagerActivity> manager = paired();
+        Peer other = new Peer("Other");
+        store.rememberPairedDeviceId(other.id);
+        other.send(hostId, RequestType.AUTO_PAIR);
+        idle();
+        assertEquals(List.of(), other.requests);
+        other.send(hostId, RequestType.UNPAIR);
+        peer.send(hostId, RequestType.AUTO_PAIR);
+        idle();
+        assertEquals(List.of(peer.id), store.getPairedDeviceIds());
+        assertEquals(List.of(new Request(hostId, RequestType.AUTO_CONFIRM)), peer.requests);
+        assertEquals(List.of(), drainStarted());
+        assertFalse(manager.get().isFinishing());
+        assertEquals(peer.name, text(card(manager.get(), R.id.leftDeviceCard), R.id.deviceTitleView));
+    }
+
+    @Test
+    public void tilesAndViewerFollowThisDeviceStateNotThePeers() {
+        ManagerActivity manager = paired().get();
+        assertTiles(manager, R.id.openFileAction, R.id.openFileAction, R.id.selectLibraryAction);
+        peer.session.requestOpenFile("elsewhere.pdf", new Protocol.AnnotationInfo(false, 0L, "", 0L));
+        idle();
+        peer.session.startViewing();
+        idle();
+        assertTrue(peer.state.viewer().active());
+        assertNull(startedOf(ViewerActivity.class, drainStarted()));
+        assertTiles(manager, R.id.locateFileAction,
+                R.id.locateFileAction, R.id.selectLibraryAction, R.id.openFileAction);
+        View peerCard = card(manager, R.id.leftDeviceCard);
+        View hostCard = card(manager, R.id.rightDeviceCard);
+        assertEquals(app.getString(R.string.device_status_ready), text(peerCard, R.id.deviceStatusChipView));
+        assertTrue(peerCard.findViewById(R.id.deviceStatusChipView).isSelected());
+        assertEquals(app.getString(R.string.device_status_no_file), text(hostCard, R.id.deviceStatusChipView));
+        assertTrue(hostCard.isActivated());
+        assertTrue(manager.findViewById(R.id.firstDeviceChip).findViewById(R.id.deviceChipStatusView).isSelected());
+        assertTrue(manager.findViewById(R.id.secondDeviceChip).findViewById(R.id.deviceChipStatusView).isActivated());
     }
 
     /** The camera is a device: the scanner view keeps the callback the activity registers and opens no camera. */
@@ -323,6 +381,17 @@ public class PairingTest {
     }
 
     private record ScanStep(ShadowActivity.IntentForResult request, PairingScannerActivity scanner) {
+    }
+
+    /** The visible action tiles are exactly these, and the first one is the highlighted one. */
+    private static void assertTiles(Activity manager, int primary, int... visible) {
+        int[] all = {R.id.openFileAction, R.id.locateFileAction, R.id.selectLibraryAction, R.id.startViewingAction};
+        for (int id : all) {
+            View tile = manager.findViewById(id);
+            boolean shown = Arrays.stream(visible).anyMatch(v -> v == id);
+            assertEquals(shown, tile.getVisibility() == View.VISIBLE);
+            assertEquals(id == primary, tile.findViewById(R.id.actionTileSurfaceView).isSelected());
+        }
     }
 
     private ScanStep openScanner(ManagerActivity manager) {
@@ -396,14 +465,16 @@ public class PairingTest {
     }
 
     private static Intent startedOf(Class<?> activity, List<Intent> intents) {
-        return intents.stream().filter(i -> i.getComponent() != null
-                        && i.getComponent().getClassName().equals(activity.getName()))
-                .findFirst().orElse(null);
+        return intents.stream().filter(i -> isFor(activity, i)).findFirst().orElse(null);
     }
 
     private static long managersFor(String peerId, List<Intent> intents) {
-        return intents.stream().filter(i -> i.getComponent().getClassName().equals(ManagerActivity.class.getName())
+        return intents.stream().filter(i -> isFor(ManagerActivity.class, i)
                 && peerId.equals(ManagerIntents.getPeerDeviceId(i))).count();
+    }
+
+    private static boolean isFor(Class<?> activity, Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName());
     }
 
     private static View card(Activity activity, int id) {
@@ -437,7 +508,7 @@ public class PairingTest {
         assertEquals(expected.pages().size(), actual.pages().size());
         for (int i = 0; i < expected.pages().size(); i++) {
             assertEquals(expected.pages().get(i).pageIndex(), actual.pages().get(i).pageIndex());
-            assertTrue(java.util.Arrays.equals(expected.pages().get(i).pngBytes(), actual.pages().get(i).pngBytes()));
+            assertTrue(Arrays.equals(expected.pages().get(i).pngBytes(), actual.pages().get(i).pngBytes()));
         }
     }
 

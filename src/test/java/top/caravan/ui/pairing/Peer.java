@@ -13,6 +13,7 @@ import java.util.UUID;
 import top.caravan.core.PairSession;
 import top.caravan.core.Protocol;
 import top.caravan.core.firebase.FirebaseAnnotationTransfers;
+import top.caravan.core.firebase.FirebaseDevicePresence;
 import top.caravan.core.firebase.FirebasePairSession;
 import top.caravan.core.firebase.FirebasePairingRequests;
 
@@ -63,6 +64,11 @@ final class Peer {
                 errors.add(message);
             }
         });
+    }
+
+    /** A self-paired app shows itself online this way. */
+    void online() {
+        FirebaseDevicePresence.publish(context, id, name);
     }
 
     void send(String hostId, FirebasePairingRequests.RequestType type) {

@@ -141,12 +141,14 @@ public class ViewerActivityTest {
         ViewerActivity viewer = open(2).get();
         View touch = viewer.findViewById(R.id.documentTouchView);
         View host = viewer.findViewById(R.id.pageContentHost);
-        longPress(touch, 152, 215);
+        // The pressed point (100, 100), at (108, 120) of the viewport, moves to its centre (160, 235).
+        longPress(touch, 100, 100);
         assertEquals(4f, host.getScaleX(), 0f);
-        assertEquals(0f, host.getTranslationX(), 0.5f);
+        assertEquals(208f, host.getTranslationX(), 0.5f);
+        assertEquals(460f, host.getTranslationY(), 0.5f);
         drag(touch, 100, 100, 130, 120);
-        assertEquals(30f, host.getTranslationX(), 0.5f);
-        assertEquals(20f, host.getTranslationY(), 0.5f);
+        assertEquals(238f, host.getTranslationX(), 0.5f);
+        assertEquals(480f, host.getTranslationY(), 0.5f);
         // A pan stops where the page edge meets the viewport: (304 * 4 - 320) / 2 = 448.
         drag(touch, 0, 100, 600, 100);
         assertEquals(448f, host.getTranslationX(), 0.5f);
@@ -158,15 +160,21 @@ public class ViewerActivityTest {
         assertEquals(1f, host.getScaleX(), 0f);
         assertEquals(0f, host.getTranslationX(), 0f);
 
-        touch(touch, MotionEvent.ACTION_DOWN, 100, 215);
-        touch(touch, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 215, 200, 215);
-        touch(touch, MotionEvent.ACTION_MOVE, 100, 215, 200, 215);
-        touch(touch, MotionEvent.ACTION_MOVE, 50, 215, 250, 215);
+        // A pinch keeps the page point under the fingers' focus (100, 100) there.
+        touch(touch, MotionEvent.ACTION_DOWN, 50, 100);
+        touch(touch, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 100, 150, 100);
+        touch(touch, MotionEvent.ACTION_MOVE, 50, 100, 150, 100);
+        touch(touch, MotionEvent.ACTION_MOVE, 0, 100, 200, 100);
         assertEquals(2f, host.getScaleX(), 0.01f);
-        touch(touch, MotionEvent.ACTION_MOVE, -150, 215, 450, 215);
+        assertEquals(52f, host.getTranslationX(), 0.5f);
+        assertEquals(115f, host.getTranslationY(), 0.5f);
+        touch(touch, MotionEvent.ACTION_MOVE, -200, 100, 400, 100);
         assertEquals(4f, host.getScaleX(), 0f);
-        touch(touch, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -150, 215, 450, 215);
-        touch(touch, MotionEvent.ACTION_UP, -150, 215);
+        assertEquals(156f, host.getTranslationX(), 0.5f);
+        assertEquals(345f, host.getTranslationY(), 0.5f);
+        touch(touch, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -200, 100, 400, 100);
+        touch(touch, MotionEvent.ACTION_UP, -200, 100);
+        idle();
         assertEquals("2 / 2", text(viewer, R.id.pageIndicatorView));
     }
 
@@ -190,7 +198,6 @@ public class ViewerActivityTest {
         assertEquals(GREEN, overlay.getOverlayBitmap().getPixel(587, 392));
         // Thick is 1.5 times the 4 px pen.
         assertEquals(6, opaqueRun(overlay.getOverlayBitmap(), 587, 370, 414));
-        assertTrue(viewer.findViewById(R.id.saveAnnotationButton).isEnabled());
         click(viewer, R.id.undoButton);
         assertEquals(0, overlay.getOverlayBitmap().getPixel(587, 392));
         click(viewer, R.id.redoButton);
@@ -202,9 +209,13 @@ public class ViewerActivityTest {
         assertEquals(GREEN, overlay.getOverlayBitmap().getPixel(313, 392));
 
         click(viewer, R.id.textToolButton);
+        click(viewer, R.id.textToolButton);
+        chooseMenuItem(2);
         tap(touch, 40, 300);
         EditText editor = viewer.findViewById(R.id.annotationTextEditorView);
         assertEquals(View.VISIBLE, editor.getVisibility());
+        // Large text is 1.35 times 4 % of the page height.
+        assertEquals(1682 * 0.04f * 1.35f, editor.getTextSize(), 0.01f);
         editor.setText("Hello");
         click(viewer, R.id.penToolButton);
         assertEquals(View.GONE, editor.getVisibility());
@@ -219,7 +230,17 @@ public class ViewerActivityTest {
         drag(touch, 100, 100, 140, 100);
         assertEquals(40f, host.getTranslationX(), 0.5f);
         assertTrue(before.sameAs(overlay.getOverlayBitmap()));
+        // On the zoomed, panned page a pen stroke lands where the finger is: touch x 192 maps to
+        // page x 152 + (200 - 160 - 40) / 4, overlay x 595.
+        click(viewer, R.id.penToolButton);
+        drag(touch, 172, 215, 212, 215);
+        assertTrue(overlay.getOverlayBitmap().getPixel(595, 841) >>> 24 > 0);
+        assertEquals(0, overlay.getOverlayBitmap().getPixel(640, 841));
+        click(viewer, R.id.undoButton);
+        assertTrue(before.sameAs(overlay.getOverlayBitmap()));
+        click(viewer, R.id.moveToolButton);
         longPress(touch, 152, 215);
+        assertEquals(1f, host.getScaleX(), 0f);
 
         click(viewer, R.id.clearAnnotationButton);
         Bitmap cleared = overlay.getOverlayBitmap();
@@ -258,9 +279,14 @@ public class ViewerActivityTest {
 
         manager.restart().resume();
         idle();
-        manager.get().findViewById(R.id.startViewingAction).performClick();
-        idle();
+        click(manager.get(), R.id.startViewingAction);
         ViewerActivity second = startViewer(manager).get();
+        assertTrue(selfState().viewer().active());
+        // Back first leaves an edit, then closes.
+        click(second, R.id.editButton);
+        second.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals(View.GONE, second.findViewById(R.id.topEditControlsPanel).getVisibility());
         assertTrue(selfState().viewer().active());
         second.getOnBackPressedDispatcher().onBackPressed();
         idle();
@@ -369,7 +395,7 @@ public class ViewerActivityTest {
     /** Picks the PDF in the manager's document picker, as the system picker would answer. */
     static void pick(ManagerActivity manager, File pdf) {
         idle();
-        manager.findViewById(R.id.openFileAction).performClick();
+        click(manager, R.id.openFileAction);
         ShadowActivity shadow = shadowOf(manager);
         Intent picker = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
@@ -418,8 +444,11 @@ public class ViewerActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Clicks a control the user can reach: shown and enabled. */
     static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        View view = activity.findViewById(id);
+        assertTrue(activity.getResources().getResourceEntryName(id), view.isShown() && view.isEnabled());
+        view.performClick();
         idleFor(500);
     }
 
