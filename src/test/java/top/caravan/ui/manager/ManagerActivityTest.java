@@ -45,9 +45,9 @@ import java.util.concurrent.TimeUnit;
 
 import top.caravan.R;
 import top.caravan.TestFiles;
+import top.caravan.TestPairs;
 import top.caravan.core.LocalStore;
 import top.caravan.core.PairConnectionProvider;
-import top.caravan.core.PairSession;
 import top.caravan.core.Protocol;
 import top.caravan.stubs.FolderDocumentsProvider;
 import top.caravan.ui.PairingScannerActivity;
@@ -373,21 +373,6 @@ public class ManagerActivityTest {
     }
 
     private Protocol.PairState pairState() {
-        Protocol.PairState[] state = new Protocol.PairState[1];
-        session().getConnection().observe(new PairSession.Observer() {
-            @Override
-            public void onStateChanged(Protocol.PairState next) {
-                state[0] = next;
-            }
-
-            @Override
-            public void onClosed() {
-            }
-
-            @Override
-            public void onError(String message) {
-            }
-        }).cancel();
-        return state[0];
+        return TestPairs.state(session().getConnection());
     }
 }

@@ -41,10 +41,10 @@ import java.util.List;
 
 import top.caravan.R;
 import top.caravan.TestFiles;
+import top.caravan.TestPairs;
 import top.caravan.core.AnnotationBundle;
 import top.caravan.core.LocalStore;
 import top.caravan.core.PairConnectionProvider;
-import top.caravan.core.PairSession;
 import top.caravan.core.Protocol;
 import top.caravan.ui.ViewerActivity;
 import top.caravan.ui.manager.ManagerActivity;
@@ -381,7 +381,7 @@ public class ViewerActivityTest {
 
     private Protocol.PairState selfState() {
         String id = new LocalStore(app).getDeviceId();
-        return state(PairConnectionProvider.get(app, id, id).getConnection());
+        return TestPairs.state(PairConnectionProvider.get(app, id, id).getConnection());
     }
 
     private File savedPage(int pageIndex) {
@@ -412,28 +412,6 @@ public class ViewerActivityTest {
         manager.pause().stop();
         idle();
         return viewer;
-    }
-
-    static Protocol.PairState state(PairSession session) {
-        Protocol.PairState[] state = new Protocol.PairState[1];
-        PairSession.Observer observer = new PairSession.Observer() {
-            @Override
-            public void onStateChanged(Protocol.PairState next) {
-                state[0] = next;
-            }
-
-            @Override
-            public void onClosed() {
-            }
-
-            @Override
-            public void onError(String message) {
-            }
-        };
-        Runnable cancel = session.observe(observer)::cancel;
-        idle();
-        cancel.run();
-        return state[0];
     }
 
     static Bitmap pageBitmap(Activity viewer) {

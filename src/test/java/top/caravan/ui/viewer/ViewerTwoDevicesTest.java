@@ -10,8 +10,8 @@ import static top.caravan.ui.viewer.ViewerActivityTest.drag;
 import static top.caravan.ui.viewer.ViewerActivityTest.idle;
 import static top.caravan.ui.viewer.ViewerActivityTest.pick;
 import static top.caravan.ui.viewer.ViewerActivityTest.startViewer;
-import static top.caravan.ui.viewer.ViewerActivityTest.state;
 import static top.caravan.ui.viewer.ViewerActivityTest.text;
+import static top.caravan.TestPairs.state;
 
 import android.app.Application;
 import android.view.View;
