@@ -12,6 +12,11 @@ public class LocalPairSession implements PairSession {
 
     private final String localDeviceId;
     private final ArrayList<Observer> observers = new ArrayList<>();
+    // Notifications run one at a time under this lock; a change older than one already notified
+    // is not sent, so observers never end on a stale state when two threads change it at once.
+    private final Object notificationLock = new Object();
+    private long stateVersion;
+    private long notifiedVersion;
 
     private Protocol.PairState state = ProtocolLogic.emptyPairState();
 
@@ -109,31 +114,43 @@ public class LocalPairSession implements PairSession {
      */
     public void replaceState(Protocol.PairState newState) {
         List<Observer> snapshot;
+        long version;
         synchronized (this) {
             if (state.equals(newState)) return;
             state = newState;
+            version = ++stateVersion;
             // Observers are copied under the lock and notified outside it, so they may subscribe
             // or unsubscribe during the notification.
             snapshot = new ArrayList<>(observers);
         }
-        for (Observer observer : snapshot) {
-            observer.onStateChanged(newState);
+        synchronized (notificationLock) {
+            if (version < notifiedVersion) return;
+            notifiedVersion = version;
+            for (Observer observer : snapshot) {
+                observer.onStateChanged(newState);
+            }
         }
     }
 
     private void updateState(UnaryOperator<Protocol.PairState> updater) {
         Protocol.PairState newState;
         List<Observer> snapshot;
+        long version;
         synchronized (this) {
             // The updater runs under the lock, so two updates at once can't work from the same old
             // state and lose one of the changes.
             newState = updater.apply(state);
             if (state.equals(newState)) return;
             state = newState;
+            version = ++stateVersion;
             snapshot = new ArrayList<>(observers);
         }
-        for (Observer observer : snapshot) {
-            observer.onStateChanged(newState);
+        synchronized (notificationLock) {
+            if (version < notifiedVersion) return;
+            notifiedVersion = version;
+            for (Observer observer : snapshot) {
+                observer.onStateChanged(newState);
+            }
         }
     }
 }

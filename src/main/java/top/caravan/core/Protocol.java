@@ -111,11 +111,12 @@ public interface Protocol {
             return value.replace("\\", "\\\\").replace("\"", "\\\"");
         }
 
-        // Matches "key": "value", allowing backslash-escaped characters inside the value.
+        // Matches "key": "value", allowing backslash-escaped characters inside the value. A bare
+        // backslash only starts an escape, so the two alternatives never match the same text.
         private static String readJsonString(String json, String key) {
             // Takes the first occurrence of the key anywhere in the text, nesting ignored; for
             // {"deviceId":"a\"b"} the group is a\"b.
-            Pattern pattern = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*\"((?:\\\\.|[^\"])*)\"");
+            Pattern pattern = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*\"((?:\\\\.|[^\"\\\\])*)\"");
             Matcher matcher = pattern.matcher(json);
             if (!matcher.find()) {
                 return null;

@@ -44,4 +44,30 @@ public class LocalPairSessionTest {
         session.replaceState(ProtocolLogic.emptyPairState());
         assertEquals(4, seen.size());
     }
+
+    @Test
+    public void observersEndOnTheLatestStateWhenTwoThreadsUpdate() throws InterruptedException {
+        LocalPairSession session = new LocalPairSession("A");
+        Thread[] other = {null};
+        session.observe(new PairSession.Observer() {
+            @Override public void onStateChanged(Protocol.PairState state) {
+                if (state.devices().isEmpty() || other[0] != null) return;
+                // A second thread changes the state while this one is still telling observers of
+                // the first change.
+                other[0] = new Thread(() -> session.requestOpenFile("a.pdf", new Protocol.AnnotationInfo(false, 0L, null, 0L)));
+                other[0].start();
+                try {
+                    other[0].join(500);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            @Override public void onClosed() { }
+            @Override public void onError(String message) { }
+        });
+        session.observe(observer);
+        session.joinPair("Alpha", null);
+        other[0].join();
+        assertTrue(seen.get(seen.size() - 1).viewer().active());
+    }
 }

@@ -113,7 +113,7 @@ public class FirebasePairSession implements PairSession {
                     @Override
                     public void onSuccess() {
                         // Presence is removed only after the leave transaction reports success. A
-                        // failed transaction leaves presence in place.
+                        // failed transaction leaves presence in place, to be removed on disconnect.
                         presenceRef().removeValue((error, ref) -> {
                             if (error != null) {
                                 callback.onError(error.getMessage());
@@ -125,6 +125,8 @@ public class FirebasePairSession implements PairSession {
 
                     @Override
                     public void onError(@NonNull String message) {
+                        // Presence stays, so its on-disconnect removal is armed again.
+                        presenceRef().onDisconnect().removeValue();
                         callback.onError(message);
                     }
                 });

@@ -317,7 +317,8 @@ final class ManagerFilesBlock {
         recentFilesScrollView.setVisibility(tab == ManagerFilesTab.RECENT ? View.VISIBLE : View.GONE);
         favoritesPanel.setVisibility(tab == ManagerFilesTab.FAVORITES ? View.VISIBLE : View.GONE);
         libraryFilesScrollView.setVisibility(tab == ManagerFilesTab.LIBRARY ? View.VISIBLE : View.GONE);
-        // Called for every selection, including the initial one made during construction.
+        // Called for every selection through the listener; not for the first tab, selected as the
+        // tabs are added, so constructing the block leaves the remembered tab as it was.
         tabSelectedAction.accept(tab);
     }
 

@@ -217,8 +217,9 @@ public class AnnotationOverlayView extends View {
             return;
         }
 
-        // The snapshot is pushed at touch-down. A cancelled stroke pops it again in cancelEdit.
-        pushUndoState();
+        // The snapshot is pushed at touch-down. A cancelled stroke pops it again in cancelEdit, so
+        // the redo history is cleared only once the stroke is finished.
+        pushHistoryEntry(undoHistory, copyBitmap(overlayBitmap));
         currentPath = new Path();
         currentPath.moveTo(mapX(x), mapY(y));
         invalidate();
@@ -261,6 +262,7 @@ public class AnnotationOverlayView extends View {
             return;
         }
 
+        recycleHistory(redoHistory);
         Canvas canvas = new Canvas(overlayBitmap);
         float strokeWidth = tool == Tool.ERASER ? getEraserStrokeWidth() : getPenStrokeWidth();
         if (currentStrokeMoved) {
@@ -268,9 +270,12 @@ public class AnnotationOverlayView extends View {
             canvas.drawPath(currentPath, tool == Tool.ERASER ? eraserPaint : strokePaint);
         } else {
             // A tap with no movement draws a filled dot, half the stroke width in radius, because
-            // a path holding only a moveTo renders nothing.
+            // a path holding only a moveTo renders nothing. The dot is filled, since a stroked
+            // circle would reach a full stroke width out.
             float radius = strokeWidth / 2f;
-            canvas.drawCircle(mapX(x), mapY(y), radius, tool == Tool.ERASER ? eraserPaint : strokePaint);
+            Paint dotPaint = new Paint(tool == Tool.ERASER ? eraserPaint : strokePaint);
+            dotPaint.setStyle(Paint.Style.FILL);
+            canvas.drawCircle(mapX(x), mapY(y), radius, dotPaint);
         }
         currentPath = null;
         notifyChanged();

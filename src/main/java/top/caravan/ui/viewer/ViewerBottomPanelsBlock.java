@@ -146,8 +146,10 @@ public class ViewerBottomPanelsBlock {
             return;
         }
         if (visible) {
-            // Already fully shown; returning early avoids restarting the slide from the bottom.
+            // Already fully shown; returning early avoids restarting the slide from the bottom. A
+            // hide slide that has not moved yet is cancelled, so it can't set the panel GONE.
             if (panel.getVisibility() == View.VISIBLE && panel.getTranslationY() == 0f) {
+                panel.animate().cancel();
                 return;
             }
             panel.animate().cancel();
