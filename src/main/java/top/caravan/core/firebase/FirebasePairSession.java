@@ -116,6 +116,7 @@ public class FirebasePairSession implements PairSession {
                         // failed transaction leaves presence in place, to be removed on disconnect.
                         presenceRef().removeValue((error, ref) -> {
                             if (error != null) {
+                                ref.onDisconnect().removeValue();
                                 callback.onError(error.getMessage());
                                 return;
                             }
