@@ -123,13 +123,7 @@ public class LocalPairSession implements PairSession {
             // or unsubscribe during the notification.
             snapshot = new ArrayList<>(observers);
         }
-        synchronized (notificationLock) {
-            if (version < notifiedVersion) return;
-            notifiedVersion = version;
-            for (Observer observer : snapshot) {
-                observer.onStateChanged(newState);
-            }
-        }
+        notifyObservers(version, newState, snapshot);
     }
 
     private void updateState(UnaryOperator<Protocol.PairState> updater) {
@@ -145,6 +139,10 @@ public class LocalPairSession implements PairSession {
             version = ++stateVersion;
             snapshot = new ArrayList<>(observers);
         }
+        notifyObservers(version, newState, snapshot);
+    }
+
+    private void notifyObservers(long version, Protocol.PairState newState, List<Observer> snapshot) {
         synchronized (notificationLock) {
             if (version < notifiedVersion) return;
             notifiedVersion = version;
