@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import top.caravan.core.AnnotationBundle;
+import top.caravan.core.Protocol;
 import top.caravan.core.Protocol.AnnotationInfo;
 import top.caravan.core.Subscription;
 
@@ -92,7 +93,7 @@ public final class FirebaseAnnotationTransfers {
 
         Map<String, Object> value = new HashMap<>();
         // The version must match the check in handle.
-        value.put("protocolVersion", 2);
+        value.put("protocolVersion", Protocol.CURRENT_VERSION);
         value.put("createdAt", System.currentTimeMillis());
         value.put("requestedFileName", requestedFileName);
         value.put("annotationInfo", infoValue);
@@ -193,7 +194,7 @@ public final class FirebaseAnnotationTransfers {
                     // The transfer is consumed even when it is dropped below.
                     snapshot.getRef().removeValue();
 
-                    if (!(protocolVersion instanceof Number) || ((Number) protocolVersion).intValue() != 2) {
+                    if (!(protocolVersion instanceof Number) || ((Number) protocolVersion).intValue() != Protocol.CURRENT_VERSION) {
                         return;
                     }
 

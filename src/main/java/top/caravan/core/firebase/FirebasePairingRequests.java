@@ -14,6 +14,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import java.util.HashMap;
 import java.util.Map;
 
+import top.caravan.core.Protocol;
 import top.caravan.core.Subscription;
 
 /**
@@ -79,7 +80,7 @@ public final class FirebasePairingRequests {
         Map<String, Object> value = new HashMap<>();
         // The version must match the check in handle. Requests with any other version are removed
         // without being delivered.
-        value.put("protocolVersion", 2);
+        value.put("protocolVersion", Protocol.CURRENT_VERSION);
         value.put("createdAt", System.currentTimeMillis());
         value.put("type", type.name());
         return value;
@@ -184,7 +185,7 @@ public final class FirebasePairingRequests {
                     // The request is consumed even when its protocol version is not supported.
                     snapshot.getRef().removeValue();
 
-                    if (!(protocolVersion instanceof Number) || ((Number) protocolVersion).intValue() != 2) {
+                    if (!(protocolVersion instanceof Number) || ((Number) protocolVersion).intValue() != Protocol.CURRENT_VERSION) {
                         return;
                     }
 
