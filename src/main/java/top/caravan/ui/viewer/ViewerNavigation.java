@@ -11,9 +11,9 @@ public class ViewerNavigation {
     /**
      * Returns -1 when no device in the list matches the id.
      */
-    public static int findCurrentDeviceIndex(List<Protocol.DeviceState> duplicates, String currentDeviceId) {
-        return IntStream.range(0, duplicates.size())
-                .filter(index -> duplicates.get(index).id().equals(currentDeviceId))
+    public static int findCurrentDeviceIndex(List<Protocol.DeviceState> devices, String currentDeviceId) {
+        return IntStream.range(0, devices.size())
+                .filter(index -> devices.get(index).id().equals(currentDeviceId))
                 .findFirst()
                 .orElse(-1);
     }

@@ -65,9 +65,9 @@ public class ViewerPageDisplay {
      * The spread flag is applied before anything else so the host size and surface style match the
      * page about to be drawn.
      */
-    public void displayPageOrPlaceholder(String documentKey, int pageIndex, int pageCount, boolean reset, boolean twoPageSpread) {
+    public void displayPageOrPlaceholder(String documentKey, int pageIndex, int pageCount, boolean resetZoom, boolean twoPageSpread) {
         setTwoPageSpread(twoPageSpread);
-        if (reset) {
+        if (resetZoom) {
             zoomPanController.reset();
         }
         // An index outside 0 to pageCount - 1 shows the placeholder and clears both the page image

@@ -43,7 +43,7 @@ public class ViewerTopPanelsBlock {
     }
 
     public void bindListeners(
-            View.OnClickListener onScrollDirectionClick,
+            View.OnClickListener onScrollModeClick,
             View.OnClickListener onReorderClick,
             View.OnClickListener onEditClick,
             View.OnClickListener onUndoClick,
@@ -53,7 +53,7 @@ public class ViewerTopPanelsBlock {
             View.OnClickListener onCancelAnnotationsClick,
             View.OnClickListener onCloseClick
     ) {
-        scrollModeButton.setOnClickListener(onScrollDirectionClick);
+        scrollModeButton.setOnClickListener(onScrollModeClick);
         reorderButton.setOnClickListener(onReorderClick);
         editButton.setOnClickListener(onEditClick);
         undoButton.setOnClickListener(onUndoClick);

@@ -415,9 +415,8 @@ public class ZoomPanController {
     }
 
     private void updateTouchStateAfterPointerUp(MotionEvent event) {
-        int pointerCount = event.getPointerCount();
         // getPointerCount still includes the pointer going up, so the remaining count is one less.
-        int remainingPointerCount = pointerCount - 1;
+        int remainingPointerCount = event.getPointerCount() - 1;
         if (remainingPointerCount <= 0) {
             lastMultiTouchDistance = 0f;
             return;
