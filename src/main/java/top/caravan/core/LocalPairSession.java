@@ -49,10 +49,10 @@ public class LocalPairSession implements PairSession {
     }
 
     @Override
-    public void joinPair(String peerDeviceId, OperationCallback callback) {
+    public void joinPair(String localDeviceName, OperationCallback callback) {
         // The callback is called right after the state update, since a local change can't fail; a
         // null callback is allowed.
-        updateState(current -> ProtocolLogic.joinPair(current, localDeviceId, peerDeviceId, System.currentTimeMillis()));
+        updateState(current -> ProtocolLogic.joinPair(current, localDeviceId, localDeviceName, System.currentTimeMillis()));
         if (callback != null) callback.onSuccess();
     }
 

@@ -14,7 +14,7 @@ public interface PairSession {
      */
     Subscription observe(Observer observer);
 
-    void joinPair(String peerDeviceId, OperationCallback callback);
+    void joinPair(String localDeviceName, OperationCallback callback);
 
     void leavePair(OperationCallback callback);
 

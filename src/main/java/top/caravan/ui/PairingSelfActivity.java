@@ -73,7 +73,7 @@ public class PairingSelfActivity extends AppCompatActivity {
         Protocol.QrPairingPayload payload = new Protocol.QrPairingPayload(
                 deviceId,
                 localDeviceName,
-                2
+                Protocol.CURRENT_VERSION
         );
         // If encoding fails, the image view is left without a bitmap, while the typed ID remains
         // visible.
@@ -134,15 +134,15 @@ public class PairingSelfActivity extends AppCompatActivity {
             return;
         }
         if (request.type() == FirebasePairingRequests.RequestType.UNPAIR) {
-            String viewerDeviceId = pairLocalStore.normalizeDeviceId(request.sourceDeviceId());
-            if (!viewerDeviceId.isEmpty() && !viewerDeviceId.equals(deviceId)) {
-                pairLocalStore.removePairedDeviceId(viewerDeviceId);
+            String requesterDeviceId = pairLocalStore.normalizeDeviceId(request.sourceDeviceId());
+            if (!requesterDeviceId.isEmpty() && !requesterDeviceId.equals(deviceId)) {
+                pairLocalStore.removePairedDeviceId(requesterDeviceId);
             }
         } else if (request.type() == FirebasePairingRequests.RequestType.PAIR) {
-            String viewerDeviceId = pairLocalStore.normalizeDeviceId(request.sourceDeviceId());
-            if (!viewerDeviceId.isEmpty() && !viewerDeviceId.equals(deviceId)) {
-                pairLocalStore.rememberPairedDeviceId(viewerDeviceId);
-                Intent intent = ManagerIntents.createPairIntent(this, viewerDeviceId);
+            String requesterDeviceId = pairLocalStore.normalizeDeviceId(request.sourceDeviceId());
+            if (!requesterDeviceId.isEmpty() && !requesterDeviceId.equals(deviceId)) {
+                pairLocalStore.rememberPairedDeviceId(requesterDeviceId);
+                Intent intent = ManagerIntents.createPairIntent(this, requesterDeviceId);
                 // With CLEAR_TOP, a manager activity that is already in the task is brought
                 // forward and the activities above it are removed, so no duplicate is created.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -82,10 +82,10 @@ public class FirebasePairSession implements PairSession {
     }
 
     @Override
-    public void joinPair(@NonNull String targetDeviceId, @NonNull OperationCallback callback) {
+    public void joinPair(@NonNull String localDeviceName, @NonNull OperationCallback callback) {
         long now = System.currentTimeMillis();
         presenceRef().setValue(
-                FirebaseDevicePresence.createValue(targetDeviceId, now),
+                FirebaseDevicePresence.createValue(localDeviceName, now),
                 (error, ref) -> {
                     if (error != null) {
                         callback.onError(error.getMessage());
@@ -97,7 +97,7 @@ public class FirebasePairSession implements PairSession {
                     // The pair state is joined only once presence has been written. If that write
                     // fails, the callback gets the error and the state is never touched.
                     runStateTransaction(
-                            state -> ProtocolLogic.joinPair(state, localDeviceId, targetDeviceId, now),
+                            state -> ProtocolLogic.joinPair(state, localDeviceId, localDeviceName, now),
                             callback);
                 });
     }
