@@ -201,10 +201,10 @@ public class ViewerActivity extends AppCompatActivity {
         updateSystemBarColors(false);
     }
 
-    private void updateSystemBarColors(boolean annotationEditing) {
+    private void updateSystemBarColors(boolean panelsVisible) {
         // The colour shown on the system bars switches between the surface and background colours
         // depending on whether panels are shown.
-        int color = getColor(annotationEditing ? R.color.caravan_surface : R.color.caravan_background);
+        int color = getColor(panelsVisible ? R.color.caravan_surface : R.color.caravan_background);
         getWindow().setStatusBarColor(color);
         getWindow().setNavigationBarColor(color);
     }
@@ -240,7 +240,7 @@ public class ViewerActivity extends AppCompatActivity {
             annotationTransferSubscription.cancel();
             annotationTransferSubscription = null;
         }
-        cancelSubscriptions();
+        cancelPairSubscription();
         if (session != null) {
             session.disconnect();
         }
@@ -258,7 +258,7 @@ public class ViewerActivity extends AppCompatActivity {
         if (pairSession == null) {
             return;
         }
-        cancelSubscriptions();
+        cancelPairSubscription();
         // Any older subscription is cancelled first, so only one observer feeds renderState.
         subscription = pairSession.observe(new PairSession.Observer() {
             @Override
@@ -289,7 +289,7 @@ public class ViewerActivity extends AppCompatActivity {
         });
     }
 
-    private void cancelSubscriptions() {
+    private void cancelPairSubscription() {
         if (subscription != null) {
             subscription.cancel();
             subscription = null;

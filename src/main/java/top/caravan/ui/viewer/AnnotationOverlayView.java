@@ -88,10 +88,9 @@ public class AnnotationOverlayView extends View {
         // History is cleared before the new bitmap is installed, because old snapshots belong to
         // the previous page.
         clearHistory();
-        Bitmap sourceBitmap = bitmap;
-        Bitmap nextOverlayBitmap = sourceBitmap != null ? sourceBitmap.copy(Bitmap.Config.ARGB_8888, true) : null;
-        if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
-            sourceBitmap.recycle();
+        Bitmap nextOverlayBitmap = bitmap != null ? bitmap.copy(Bitmap.Config.ARGB_8888, true) : null;
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.recycle();
         }
         replaceOverlayBitmap(nextOverlayBitmap);
         invalidate();

@@ -141,7 +141,7 @@ public class ViewerAnnotationsLayer {
         annotationOverlayView.setPenStrokeScale(ANNOTATION_PEN_SCALES[annotationPenSizeIndex]);
         annotationOverlayView.setTextSizeScale(ANNOTATION_TEXT_SCALES[annotationTextSizeIndex]);
         annotationOverlayView.setChangeListener(this::handleAnnotationChanged);
-        annotationOverlayView.setTextPlacementListener(this::showAnnotationTextDialog);
+        annotationOverlayView.setTextPlacementListener(this::showAnnotationTextEditor);
     }
 
     public AnnotationStorage getStorage() {
@@ -168,8 +168,8 @@ public class ViewerAnnotationsLayer {
         return !annotationMoveMode;
     }
 
-    public boolean shouldEnterTapToZoom(boolean placePageMode) {
-        return annotationEditing && placePageMode && !annotationZoomInitialized;
+    public boolean shouldEnterTapToZoom(boolean autoZoomOnEditEnabled) {
+        return annotationEditing && autoZoomOnEditEnabled && !annotationZoomInitialized;
     }
 
     public boolean canApplyIncomingTransfer() {
@@ -216,9 +216,9 @@ public class ViewerAnnotationsLayer {
 
     public void enterZoomedAnnotationMode(
             ZoomPanController zoomPanController,
-            float startX,
-            float startY,
-            float endX
+            float touchX,
+            float touchY,
+            float targetScale
     ) {
         // Zoom-to-point runs once per edit session; annotationZoomInitialized is reset only
         // through setEditing.
@@ -231,7 +231,7 @@ public class ViewerAnnotationsLayer {
         // Tap-to-zoom always leaves the pen tool selected, whatever tool was stored.
         annotationOverlayView.setTool(AnnotationOverlayView.Tool.PEN);
 
-        zoomPanController.zoomToPoint(startX, startY, endX);
+        zoomPanController.zoomToPoint(touchX, touchY, targetScale);
 
         stateChangedAction.run();
     }
@@ -391,7 +391,7 @@ public class ViewerAnnotationsLayer {
     public void renderControls(
             ViewerTopPanelsBlock topPanelsBlock,
             ViewerBottomPanelsBlock bottomPanelsBlock,
-            int toolbarWidth
+            int inactiveColor
     ) {
         boolean hasPage = currentPageIndex >= 0;
 
@@ -409,7 +409,7 @@ public class ViewerAnnotationsLayer {
                 annotationMoveMode,
                 annotationOverlayView.getTool(),
                 ANNOTATION_COLORS[annotationColorIndex],
-                toolbarWidth,
+                inactiveColor,
                 context.getString(ANNOTATION_COLOR_NAMES[annotationColorIndex])
         );
 
@@ -505,7 +505,7 @@ public class ViewerAnnotationsLayer {
         stateChangedAction.run();
     }
 
-    private void showAnnotationTextDialog(float xFraction, float yFraction) {
+    private void showAnnotationTextEditor(float xFraction, float yFraction) {
         // An earlier text box still open is committed before a new one is placed.
         dismissAnnotationTextEditor(true);
 
