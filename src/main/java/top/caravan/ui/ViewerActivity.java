@@ -58,7 +58,7 @@ public class ViewerActivity extends AppCompatActivity {
     private PairConnectionProvider.Session session;
     private PairSession pairSession;
     private LocalStore pairLocalStore;
-    private Subscription subscription;
+    private Subscription pairSubscription;
     private Subscription remoteStateSubscription;
     private boolean started;
     private String peerDeviceId;
@@ -260,7 +260,7 @@ public class ViewerActivity extends AppCompatActivity {
         }
         cancelPairSubscription();
         // Any older subscription is cancelled first, so only one observer feeds renderState.
-        subscription = pairSession.observe(new PairSession.Observer() {
+        pairSubscription = pairSession.observe(new PairSession.Observer() {
             @Override
             public void onStateChanged(Protocol.PairState state) {
                 // Callbacks can still arrive after onStop, so they are ignored unless the activity
@@ -290,9 +290,9 @@ public class ViewerActivity extends AppCompatActivity {
     }
 
     private void cancelPairSubscription() {
-        if (subscription != null) {
-            subscription.cancel();
-            subscription = null;
+        if (pairSubscription != null) {
+            pairSubscription.cancel();
+            pairSubscription = null;
         }
     }
 
@@ -607,7 +607,7 @@ public class ViewerActivity extends AppCompatActivity {
         // Observe again when the session hands out a different connection object, or when onStop
         // cancelled the previous subscription. Otherwise the existing observer is kept, so states
         // are not delivered twice.
-        boolean shouldObserve = pairSession != connection || subscription == null;
+        boolean shouldObserve = pairSession != connection || pairSubscription == null;
         pairSession = connection;
         // Without a connection, this device's own stored id stands in as the local id.
         // ViewerScreenState and the annotation tie-break both depend on it.

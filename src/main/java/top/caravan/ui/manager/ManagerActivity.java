@@ -66,7 +66,7 @@ public class ManagerActivity extends AppCompatActivity {
     // True after requesting Viewer for this manager instance.
     private boolean viewerRequested;
     // Pair change subscription for the current peer.
-    private Subscription subscription;
+    private Subscription pairSubscription;
     // Remote-state subscription for connection status.
     private Subscription remoteStateSubscription;
     // Incoming request subscription for this device.
@@ -222,7 +222,7 @@ public class ManagerActivity extends AppCompatActivity {
             rememberedDevicesSubscription.cancel();
             rememberedDevicesSubscription = null;
         }
-        cancelSubscriptions();
+        cancelPairSubscription();
         // Release the connection while in background.
         if (session != null) {
             session.disconnect();
@@ -234,8 +234,8 @@ public class ManagerActivity extends AppCompatActivity {
         if (pairSession == null) {
             return;
         }
-        cancelSubscriptions();
-        subscription = pairSession.observe(new PairSession.Observer() {
+        cancelPairSubscription();
+        pairSubscription = pairSession.observe(new PairSession.Observer() {
             @Override
             public void onStateChanged(Protocol.PairState state) {
                 // Callback -> cache domain state and render action/display panels together.
@@ -353,16 +353,16 @@ public class ManagerActivity extends AppCompatActivity {
         }
         String deviceId =
                 pairLocalStore.normalizeDeviceId(data.getStringExtra(
-                        "top.caravan.DEVICE_ID"
+                        PairingScannerActivity.EXTRA_DEVICE_ID
                 ));
-        String currentDeviceId = pairLocalStore.getDeviceId();
-        if (deviceId.isEmpty() || deviceId.equals(currentDeviceId)) {
+        String localDeviceId = pairLocalStore.getDeviceId();
+        if (deviceId.isEmpty() || deviceId.equals(localDeviceId)) {
             return;
         }
         FirebasePairingRequests.publish(
                 getApplicationContext(),
                 deviceId,
-                currentDeviceId,
+                localDeviceId,
                 FirebasePairingRequests.RequestType.PAIR,
                 new FirebasePairingRequests.PublishCallback() {
                     @Override
@@ -389,10 +389,10 @@ public class ManagerActivity extends AppCompatActivity {
         // Local action -> reuse scanner-facing self QR screen and pass this install's display data.
         Intent intent = new Intent(this, PairingSelfActivity.class);
         intent.putExtra(
-                "top.caravan.DEVICE_NAME",
+                PairingSelfActivity.EXTRA_DEVICE_NAME,
                 getDeviceName(self.name())
         );
-        intent.putExtra("top.caravan.DEVICE_ID", pairLocalStore.getDeviceId());
+        intent.putExtra(PairingSelfActivity.EXTRA_DEVICE_ID, pairLocalStore.getDeviceId());
         startActivity(intent);
     }
 
@@ -553,12 +553,12 @@ public class ManagerActivity extends AppCompatActivity {
             showToast(getString(R.string.document_open_failed));
             return;
         }
-        String newfileName = fileName;
+        String requestedFileName = fileName;
         if (reportLocated) {
-            newfileName = currentState.requestedFileName();
+            requestedFileName = currentState.requestedFileName();
         }
-        if (newfileName != null && !newfileName.isEmpty()) {
-            completeFileSelection(newfileName, fileName, uri, reportLocated);
+        if (requestedFileName != null && !requestedFileName.isEmpty()) {
+            completeFileSelection(requestedFileName, fileName, uri, reportLocated);
             return;
         }
         throw new IllegalStateException("Missing requested file name after file selection.");
@@ -698,11 +698,11 @@ public class ManagerActivity extends AppCompatActivity {
         );
     }
 
-    private void cancelSubscriptions() {
+    private void cancelPairSubscription() {
         // Cleanup -> stop pair subscription without disconnecting the connection-provider session.
-        if (subscription != null) {
-            subscription.cancel();
-            subscription = null;
+        if (pairSubscription != null) {
+            pairSubscription.cancel();
+            pairSubscription = null;
         }
     }
 
@@ -1064,7 +1064,7 @@ public class ManagerActivity extends AppCompatActivity {
         }
         currentRemoteState = remoteState;
         PairSession nextSession = session.getConnection();
-        boolean sessionChanged = pairSession != nextSession || subscription == null;
+        boolean sessionChanged = pairSession != nextSession || pairSubscription == null;
         pairSession = nextSession;
         currentDeviceId = nextSession == null ? pairLocalStore.getDeviceId() : nextSession.getLocalDeviceId();
         if (sessionChanged) {
