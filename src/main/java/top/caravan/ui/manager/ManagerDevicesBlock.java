@@ -25,17 +25,17 @@ final class ManagerDevicesBlock {
 
     /**
      * A null left card hides the left card; a null right card shows a placeholder card numbered 2
-     * when emptyRightDetailText is present.
+     * when emptyRightTitleText is present.
      */
-    void render(@Nullable ManagerDevicesState.DeviceCardState leftCard, @Nullable String leftNoFileDetailText,
+    void render(@Nullable ManagerDevicesState.DeviceCardState leftCard, @Nullable String leftTitleText,
                 @Nullable AnchoredAction leftAnchoredAction, @Nullable ManagerDevicesState.DeviceCardState rightCard,
-                @Nullable String rightNoFileDetailText, @Nullable AnchoredAction rightAnchoredAction,
-                @Nullable String emptyRightDetailText, @StringRes int emptyRightStatusTextResId,
-                @Nullable String rightPlusContentDescription, boolean hasPairTab,
+                @Nullable String rightTitleText, @Nullable AnchoredAction rightAnchoredAction,
+                @Nullable String emptyRightTitleText, @StringRes int emptyRightStatusTextResId,
+                @Nullable String emptyRightDetailText, boolean hasPairTab,
                 @Nullable Runnable rightPlusAction) {
         bindDeviceCard(leftDeviceCard,
                 leftCard == null ? null : String.valueOf(leftCard.number()),
-                leftNoFileDetailText,
+                leftTitleText,
                 leftCard != null && leftCard.currentDevice(),
                 leftCard != null && leftCard.noFile(),
                 leftCard == null ? 0 : leftCard.statusTextRes(),
@@ -45,7 +45,7 @@ final class ManagerDevicesBlock {
         if (rightCard != null) {
             bindDeviceCard(rightDeviceCard,
                     String.valueOf(rightCard.number()),
-                    rightNoFileDetailText,
+                    rightTitleText,
                     rightCard.currentDevice(),
                     rightCard.noFile(),
                     rightCard.statusTextRes(),
@@ -54,13 +54,13 @@ final class ManagerDevicesBlock {
                     rightAnchoredAction);
         } else {
             bindDeviceCard(rightDeviceCard,
-                    emptyRightDetailText == null ? null : "2",
-                    emptyRightDetailText,
+                    emptyRightTitleText == null ? null : "2",
+                    emptyRightTitleText,
                     false,
                     false,
                     emptyRightStatusTextResId,
                     false,
-                    rightPlusContentDescription,
+                    emptyRightDetailText,
                     rightAnchoredAction);
         }
         rightPlusCard.setAlpha(0.9f);
@@ -72,12 +72,12 @@ final class ManagerDevicesBlock {
                 : null);
     }
 
-    private void bindDeviceCard(DeviceCardViews target, @Nullable String deviceNumberText, @Nullable String noFileDetailText,
+    private void bindDeviceCard(DeviceCardViews target, @Nullable String deviceNumberText, @Nullable String titleText,
                                 boolean currentDevice, boolean noFile, @StringRes int statusTextResId, boolean statusSelected,
-                                @Nullable String contentDescription, @Nullable AnchoredAction anchoredAction) {
+                                @Nullable String detailText, @Nullable AnchoredAction anchoredAction) {
         // A card with no number or no title text is hidden but keeps its space, with both
         // listeners cleared.
-        boolean hasCard = deviceNumberText != null && noFileDetailText != null;
+        boolean hasCard = deviceNumberText != null && titleText != null;
         if (!hasCard) {
             target.root.setVisibility(View.INVISIBLE);
             target.root.setOnClickListener(null);
@@ -90,15 +90,15 @@ final class ManagerDevicesBlock {
         // The activated state styles the card as missing the file.
         target.root.setActivated(noFile);
         target.numberView.setText(deviceNumberText);
-        target.titleView.setText(noFileDetailText);
+        target.titleView.setText(titleText);
         target.currentChipView.setVisibility(currentDevice ? View.VISIBLE : View.GONE);
         // A resource id of 0 here would throw; callers pass 0 only together with a null number,
         // which returns earlier.
         target.statusChipView.setText(statusTextResId);
         target.statusChipView.setSelected(statusSelected);
         target.statusChipView.setActivated(noFile);
-        target.detailView.setText(contentDescription == null ? "" : contentDescription);
-        target.detailView.setVisibility(contentDescription == null || contentDescription.isEmpty() ? View.GONE : View.VISIBLE);
+        target.detailView.setText(detailText == null ? "" : detailText);
+        target.detailView.setVisibility(detailText == null || detailText.isEmpty() ? View.GONE : View.VISIBLE);
         // The card view itself is passed on as the anchor.
         target.root.setOnClickListener(anchoredAction == null ? null : view -> anchoredAction.run(view));
         target.root.setOnLongClickListener(null);

@@ -26,7 +26,7 @@ final class ManagerDevicesState {
      * A null state yields no devices, opening-a-file actions and no viewer;
      * hideSelectLibraryAction applies only when no file is requested.
      */
-    static ManagerDevicesState from(Protocol.PairState state, String targetDeviceId, boolean hasQueuedRequest, boolean hideSelectLibraryAction) {
+    static ManagerDevicesState from(Protocol.PairState state, String targetDeviceId, boolean requestedFileOpenable, boolean hideSelectLibraryAction) {
         List<Protocol.DeviceState> deviceStates = state == null ? Collections.emptyList() : state.devices();
         // An empty file name counts as no request.
         boolean requestActive = state != null && state.requestedFileName() != null && !state.requestedFileName().isEmpty();
@@ -60,11 +60,10 @@ final class ManagerDevicesState {
         for (int index = 0; index < deviceStates.size(); index++) {
             Protocol.DeviceState deviceState = deviceStates.get(index);
             boolean currentDevice = deviceState.id().equals(targetDeviceId);
-            // Every card shares the same request flag, not a per-device one.
-            boolean requestedFileExists = requestActive;
             boolean readyToOpen = requestActive && deviceState.requestedFileState() == Protocol.RequestedFileState.READY;
             boolean fileMissing = requestActive && deviceState.requestedFileState() == Protocol.RequestedFileState.MISSING;
-            int statusTextResId = getStatusTextRes(requestedFileExists, deviceState);
+            // Every card shares the same request flag, not a per-device one.
+            int statusTextResId = getStatusTextRes(requestActive, deviceState);
             // Card numbers start at 1 in list order.
             deviceCards.add(new DeviceCardState(deviceState, index + 1, currentDevice, readyToOpen, fileMissing, statusTextResId));
         }
@@ -88,8 +87,8 @@ final class ManagerDevicesState {
      * Any state besides READY or MISSING, and any case with no request, reads as waiting for the
      * file.
      */
-    private static int getStatusTextRes(boolean requestedFileExists, Protocol.DeviceState deviceState) {
-        if (!requestedFileExists) {
+    private static int getStatusTextRes(boolean requestActive, Protocol.DeviceState deviceState) {
+        if (!requestActive) {
             return R.string.device_status_waiting_file;
         }
         if (deviceState.requestedFileState() == Protocol.RequestedFileState.READY) {

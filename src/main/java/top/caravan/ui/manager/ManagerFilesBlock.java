@@ -138,9 +138,9 @@ final class ManagerFilesBlock {
         // If the tab is already selected, select() fires only onTabReselected, which is ignored,
         // so the panel visibility would not be refreshed. The else branch covers a missing tab by
         // applying the state directly.
-        TabLayout.Tab selectedTab = filesTabLayout.getTabAt(getTabIndex(defaultTab));
-        if (selectedTab != null) {
-            selectedTab.select();
+        TabLayout.Tab defaultTabItem = filesTabLayout.getTabAt(getTabIndex(defaultTab));
+        if (defaultTabItem != null) {
+            defaultTabItem.select();
         } else {
             selectTab(defaultTab);
         }
@@ -155,9 +155,9 @@ final class ManagerFilesBlock {
      * Same selection logic as the end of setupTabs, without adding tabs or listeners.
      */
     void selectDefaultTab(ManagerFilesTab defaultTab) {
-        TabLayout.Tab selectedTab = filesTabLayout.getTabAt(getTabIndex(defaultTab));
-        if (selectedTab != null) {
-            selectedTab.select();
+        TabLayout.Tab defaultTabItem = filesTabLayout.getTabAt(getTabIndex(defaultTab));
+        if (defaultTabItem != null) {
+            defaultTabItem.select();
         } else {
             selectTab(defaultTab);
         }

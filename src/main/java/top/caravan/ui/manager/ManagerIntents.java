@@ -13,14 +13,14 @@ public final class ManagerIntents {
     }
 
     /**
-     * The name is trimmed, lowercased in the default locale and has spaces replaced with
-     * underscores, so "  My Tablet " becomes "my_tablet". A null name becomes an empty id.
+     * The id is trimmed, lowercased in the default locale and has spaces replaced with
+     * underscores, so "  My Tablet " becomes "my_tablet". A null id becomes an empty id.
      */
-    public static Intent createPairIntent(Context context, String deviceName) {
+    public static Intent createPairIntent(Context context, String peerDeviceId) {
         return createIntent(
                 context,
                 ManagerActivity.class,
-                normalizeNamePart(deviceName)
+                normalizeDeviceId(peerDeviceId)
         );
     }
 
@@ -29,7 +29,7 @@ public final class ManagerIntents {
         return intent == null ? null : intent.getStringExtra(EXTRA_PEER_DEVICE_ID);
     }
 
-    private static String normalizeNamePart(String value) {
-        return value == null ? "" : value.trim().toLowerCase().replace(" ", "_");
+    private static String normalizeDeviceId(String deviceId) {
+        return deviceId == null ? "" : deviceId.trim().toLowerCase().replace(" ", "_");
     }
 }
