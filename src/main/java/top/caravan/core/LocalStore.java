@@ -1022,14 +1022,14 @@ public class LocalStore {
      * "x/y.pdf". Ids outside the tree come back unchanged.
      */
     private String getRelativeLibraryPath(String treeDocumentId, String documentId) {
-        String result = treeDocumentId;
+        String treePrefix = treeDocumentId;
 
-        if (!result.endsWith(":")) {
-            result += "/";
+        if (!treePrefix.endsWith(":")) {
+            treePrefix += "/";
         }
 
-        if (documentId.startsWith(result)) {
-            return documentId.substring(result.length());
+        if (documentId.startsWith(treePrefix)) {
+            return documentId.substring(treePrefix.length());
         }
 
         return documentId;

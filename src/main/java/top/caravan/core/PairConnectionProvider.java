@@ -25,13 +25,13 @@ public final class PairConnectionProvider {
     private PairConnectionProvider() {
     }
 
-    public static synchronized Session get(Context context, String remoteDeviceName, String localDeviceId) {
-        Session session = SESSIONS.get(remoteDeviceName);
+    public static synchronized Session get(Context context, String peerDeviceId, String localDeviceId) {
+        Session session = SESSIONS.get(peerDeviceId);
         if (session == null) {
             // The application context is held, so a long-lived session doesn't keep an activity
             // alive.
-            session = new Session(context.getApplicationContext(), remoteDeviceName, localDeviceId);
-            SESSIONS.put(remoteDeviceName, session);
+            session = new Session(context.getApplicationContext(), peerDeviceId, localDeviceId);
+            SESSIONS.put(peerDeviceId, session);
         }
         return session;
     }
